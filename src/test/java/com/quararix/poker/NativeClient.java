@@ -13,11 +13,11 @@ import nativeclient.NativeCalls;
 import org.robolectric.Robolectric;
 
 /** Plays the native client: a fresh bridge (library not loaded yet) and MainActivity started. */
-final class NativeClient {
+public final class NativeClient {
 
     private NativeClient() {}
 
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         NativeCalls.clear();
         Field ready = JavaToCppCalls.class.getDeclaredField("m_isReady");
         ready.setAccessible(true);
@@ -29,12 +29,12 @@ final class NativeClient {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         reset();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static List<String> callNames() {
+    public static List<String> callNames() {
         List<String> names = new ArrayList<>();
         for (NativeCalls.Call call : NativeCalls.all()) {
             names.add(call.name);
