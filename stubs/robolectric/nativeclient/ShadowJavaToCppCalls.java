@@ -48,20 +48,22 @@ public class ShadowJavaToCppCalls {
 
     @Implementation
     protected static void logInfoNative(String tag, String msg) {
-        NativeCalls.record("logInfoNative", tag, msg);
-        Log.i(tag, msg);
+        writeLog("logInfoNative", Log.INFO, tag, msg);
     }
 
     @Implementation
     protected static void logWarnNative(String tag, String msg) {
-        NativeCalls.record("logWarnNative", tag, msg);
-        Log.w(tag, msg);
+        writeLog("logWarnNative", Log.WARN, tag, msg);
     }
 
     @Implementation
     protected static void logErroNative(String tag, String msg) {
-        NativeCalls.record("logErroNative", tag, msg);
-        Log.e(tag, msg);
+        writeLog("logErroNative", Log.ERROR, tag, msg);
+    }
+
+    private static void writeLog(String name, int priority, String tag, String msg) {
+        NativeCalls.record(name, tag, msg);
+        Log.println(priority, tag, msg);
     }
 
     @Implementation
