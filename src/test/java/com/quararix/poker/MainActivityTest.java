@@ -35,7 +35,6 @@ import androidx.core.view.WindowInsetsCompat;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,9 +126,7 @@ public class MainActivityTest {
 
         activity.onPictureInPictureModeChanged(true, new Configuration());
         assertTrue(NativeCalls.named("setPictureInPicture").isEmpty());
-        Field state = Class.forName("org.qtproject.qt.android.QtNative").getDeclaredField("m_applicationState");
-        state.setAccessible(true);
-        assertEquals(4, state.getInt(null));
+        assertEquals(4, NativeClient.field(Class.forName("org.qtproject.qt.android.QtNative"), "m_applicationState").getInt(null));
         activity.onPokerLibraryLoaded();
         activity.onPictureInPictureModeChanged(false, new Configuration());
         assertEquals("[setPictureInPicture[true], setPictureInPicture[false]]",

@@ -19,19 +19,22 @@ public final class NativeClient {
 
     public static void reset() throws Exception {
         NativeCalls.clear();
-        Field ready = JavaToCppCalls.class.getDeclaredField("m_isReady");
-        ready.setAccessible(true);
-        ready.setBoolean(null, false);
+        field(JavaToCppCalls.class, "m_isReady").setBoolean(null, false);
         JavaToCppCalls.m_pending = new ArrayDeque<>();
         // Each test has its own files folder, so the FileProvider's roots of an earlier test go.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
     }
 
     public static MainActivity start() throws Exception {
         reset();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A private field, opened for reading and writing, as the native side reaches it. */
+    public static Field field(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public static List<String> callNames() {
