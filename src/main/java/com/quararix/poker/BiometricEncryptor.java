@@ -11,7 +11,9 @@ import android.security.keystore.KeyProperties;
 
 import java.security.KeyStore;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -59,9 +61,10 @@ public final class BiometricEncryptor {
         private final Activity activity;
         /**
          * Runs the prompt callbacks and the negative button, so results arrive on this background
-         * thread, not the UI thread. A new flow, and so a new executor, is built per call.
+         * thread, not the UI thread. A new flow, and so a new executor, is built per call; its
+         * thread ends after a second without work.
          */
-        private final Executor executor = Executors.newSingleThreadExecutor();
+        private final Executor executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         Api28Flow(Activity activity) { this.activity = activity; }
 

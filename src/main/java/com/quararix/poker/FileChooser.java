@@ -47,9 +47,9 @@ public class FileChooser {
 
         Uri[] results = null;
         if (resultCode == Activity.RESULT_OK && data != null) {
-            // A single pick arrives in getData, several picks as ClipData. getData is checked
-            // first.
-            if (data.getData() != null) {
+            // A single pick arrives in getData, several picks as ClipData, which some pickers send
+            // beside the first pick in getData.
+            if (data.getData() != null && data.getClipData() == null) {
                 results = new Uri[] { data.getData() };
             } else if (data.getClipData() != null) {
                 ClipData clip = data.getClipData();

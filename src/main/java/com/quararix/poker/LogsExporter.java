@@ -94,6 +94,7 @@ public class LogsExporter {
                     // ctx to be an Activity on this path. The result arrives in that activity's
                     // permission callback with request code 101.
                     ActivityCompat.requestPermissions((Activity) ctx, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
+                    timer.cancel();
                 }
             }, 2000);
             // Nothing is copied on this call, so the user has to start the export again after

@@ -83,7 +83,9 @@ public class MainActivity extends PokerActivity
         // Created lazily on the first call.
         if (m_webViewProxyManager == null) {
             synchronized (WebViewProxyManager.class) {
-                m_webViewProxyManager = new WebViewProxyManager(this);
+                if (m_webViewProxyManager == null) {
+                    m_webViewProxyManager = new WebViewProxyManager(this);
+                }
             }
         }
 

@@ -86,8 +86,8 @@ public class PokerActivity extends QtActivity
     }
 
     private void extendWindowIntoDisplayCutout() {
-        // Only below API R; from R on this method does nothing.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        // The cutout mode exists from API P.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attr = getWindow().getAttributes();
             // Attributes are written only on change, so repeated calls don't push the same layout
             // params again.

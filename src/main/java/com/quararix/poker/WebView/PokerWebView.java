@@ -1,5 +1,6 @@
 package com.quararix.poker.WebView;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -119,7 +120,7 @@ public class PokerWebView extends WebView implements IPokerView
                 // through showHTML, and the first iframe is sized to the layout params.
                 if(progress == 100 && m_isBanner) {
                     view.loadUrl("javascript:window.PokerInterface.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
-                    view.loadUrl("javascript:(function() { var iframe = document.getElementsByTagName('iframe')[0]; if(iframe && iframe.nodeType) { iframe.style.height = '" + view.getLayoutParams().height + "'; iframe.style.width = '" + view.getLayoutParams().width + "'; }})()");
+                    view.loadUrl("javascript:(function() { var iframe = document.getElementsByTagName('iframe')[0]; var size = function(v) { return v == -1 ? '100%' : v + 'px'; }; if(iframe && iframe.nodeType) { iframe.style.height = size(" + view.getLayoutParams().height + "); iframe.style.width = size(" + view.getLayoutParams().width + "); }})()");
                 }
 
                 super.onProgressChanged(view, progress);
@@ -399,9 +400,10 @@ public class PokerWebView extends WebView implements IPokerView
             return;
         }
 
-        // m_viewActualHeight is never reset, so a later hide restores the same saved height again.
+        // The saved height is restored once; a later hide without a new shrink keeps the height.
         if (m_viewActualHeight > 0) {
             getLayoutParams().height = m_viewActualHeight;
+            m_viewActualHeight = 0;
             requestLayout();
         }
         else {
@@ -434,7 +436,11 @@ public class PokerWebView extends WebView implements IPokerView
 
             if(!href.isEmpty()) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(href));
-                m_activity.startActivity(browserIntent);
+                try {
+                    m_activity.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "no app opens " + href);
+                }
             }
 
             return false;

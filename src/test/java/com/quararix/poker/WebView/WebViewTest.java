@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,11 @@ public class WebViewTest {
         Intent open = shadowOf(m_activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://promo.example/spring", open.getDataString());
+
+        // A relative link that no app opens.
+        shadowOf(m_activity.getApplication()).checkActivities(true);
+        page().showHTML("<a href='promo/spring'></a>");
+        assertFalse(m_view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 
     @Test
@@ -230,7 +236,8 @@ public class WebViewTest {
 
         ClipData picked = ClipData.newRawUri("", Uri.parse("content://docs/1"));
         picked.addItem(new ClipData.Item(Uri.parse("content://docs/2")));
-        Intent several = new Intent();
+        // Pickers fill getData with the first pick as well.
+        Intent several = new Intent().setData(Uri.parse("content://docs/1"));
         several.setClipData(picked);
         m_activity.onActivityResult(FileChooser.REQUEST_CHOOSE_FILE, Activity.RESULT_OK, several);
         m_activity.onActivityResult(FileChooser.REQUEST_CHOOSE_FILE, Activity.RESULT_OK, several);
@@ -267,6 +274,23 @@ public class WebViewTest {
         shadowOf(getMainLooper()).idle();
         assertNull(controller.getProxyConfig());
         assertEquals(2, NativeCalls.named("proxyUpdated").size());
+    }
+
+    @Test
+    public void callersRacingForTheProxyManagerShareOne() throws Exception {
+        WebViewProxyManager[] raced = new WebViewProxyManager[1];
+        Thread other = new Thread(() -> raced[0] = m_activity.getProxyManager());
+        WebViewProxyManager first;
+        // The other caller has found no manager and waits for the lock that this caller holds.
+        synchronized (WebViewProxyManager.class) {
+            other.start();
+            while (other.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            first = m_activity.getProxyManager();
+        }
+        other.join();
+        assertSame(first, raced[0]);
     }
 
     @Test
