@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.quararix.poker.JavaToCppCalls;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +30,7 @@ class PokerWebViewController {
     }
 
     // Runs on the UI thread and waits up to MAX_DELAY_MS for completion
-    protected void deleyedSyncRun(final Runnable r) {
+    protected void runOnUiThreadAndWait(final Runnable r) {
         // On the UI thread the runnable runs inline; awaiting the latch there would block the
         // thread that counts it down.
         if (!isMainThread()) {
@@ -48,7 +50,7 @@ class PokerWebViewController {
             r.run();
         }
     }
-    protected void deleyedRun(final Runnable r) {
+    protected void runOnUiThread(final Runnable r) {
         m_activity.runOnUiThread(() -> {
             r.run();
         });
@@ -67,10 +69,10 @@ class PokerWebViewController {
 
         m_activity = activity;
         // m_webView stays null until this runnable runs on the UI thread.
-        deleyedSyncRun(() -> {
-            m_webView = new PokerWebView(activity, activity, "pokerViewsSnapshots/", "webView");
+        runOnUiThreadAndWait(() -> {
+            m_webView = new PokerWebView(activity, activity, JavaToCppCalls.PokerViewsSnapshotsDir, JavaToCppCalls.WebViewSnapshotFilePrefix);
             m_webView.setTag(id);
-            FrameLayout layout = (FrameLayout) m_activity
+            FrameLayout layout = m_activity
                     .findViewById(android.R.id.content);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
             params.leftMargin = x;
@@ -81,23 +83,23 @@ class PokerWebViewController {
 
 
     public void loadUrl(String url) {
-        deleyedSyncRun(() -> m_webView.loadUrl(url));
+        runOnUiThreadAndWait(() -> m_webView.loadUrl(url));
     }
 
     public String getUrl() {
         // The array carries the result out of the lambda; it stays null if the wait timed out.
         String []url = new String[1];
-        deleyedSyncRun(() -> url[0] = m_webView.getUrl());
+        runOnUiThreadAndWait(() -> url[0] = m_webView.getUrl());
         return url[0];
     }
 
     public void loadHtmlText(String data, String baseUrl) {
-        deleyedSyncRun(() -> m_webView.loadDataWithBaseURL(baseUrl, data,
+        runOnUiThreadAndWait(() -> m_webView.loadDataWithBaseURL(baseUrl, data,
                 "text/html", "UTF-8", null));
     }
 
     public void destroy() {
-        deleyedSyncRun(() -> {
+        runOnUiThreadAndWait(() -> {
             if (m_webView == null) {
                 return;
             }
@@ -111,13 +113,13 @@ class PokerWebViewController {
     }
 
     public void setVisibility(boolean visible) {
-        deleyedSyncRun(() -> {
+        runOnUiThreadAndWait(() -> {
             m_webView.setVisibility(visible ? View.VISIBLE : View.GONE);
         });
     }
 
     public void setGeometry(int x, int y, int w, int h) {
-        deleyedSyncRun(() -> {
+        runOnUiThreadAndWait(() -> {
             // The cast relies on the constructor having added the view to a FrameLayout.
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) m_webView.getLayoutParams();
             lp.leftMargin = x;
@@ -130,20 +132,20 @@ class PokerWebViewController {
 
     public void runJavaScript(String script, boolean async) {
         if (async) {
-            deleyedRun(() -> m_webView.evaluateJavascript(script, null));
+            runOnUiThread(() -> m_webView.evaluateJavascript(script, null));
         } else {
             // evaluateJavascript is itself asynchronous, so this waits only until evaluation
             // starts; the result is discarded.
-            deleyedSyncRun(() -> m_webView.evaluateJavascript(script, null));
+            runOnUiThreadAndWait(() -> m_webView.evaluateJavascript(script, null));
         }
 
     }
 
     private void createSnapshot() {
-        deleyedRun(() -> m_webView.makeScreenShot());
+        runOnUiThread(() -> m_webView.makeScreenShot());
     }
 
     public void requestFocus() {
-        deleyedRun(() -> m_webView.requestFocus());
+        runOnUiThread(() -> m_webView.requestFocus());
     }
 }
