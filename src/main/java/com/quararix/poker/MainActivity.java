@@ -397,26 +397,26 @@ public class MainActivity extends PokerActivity
     }
 
     /**
-     * packageClasses is a ";"-separated list of package names. The first installed one becomes the
+     * packageNames is a ";"-separated list of package names. The first installed one becomes the
      * share target. If none is installed, the first listed is used anyway.
      */
-    public void share(String message, String packageClasses)
+    public void share(String message, String packageNames)
     {
-        boolean shareTutTitle = false;
-        String[] packageClassesArray = new String[1];
+        boolean shareToAnyApp = false;
+        String[] packageNamesArray = new String[1];
 
-        if (!packageClasses.isEmpty())
-            packageClassesArray = packageClasses.split(";");
+        if (!packageNames.isEmpty())
+            packageNamesArray = packageNames.split(";");
 
         // A string of separators only, such as ";", splits to an empty array, and the chooser is
         // then left unrestricted.
-        if (packageClassesArray.length == 0)
+        if (packageNamesArray.length == 0)
         {
-            shareTutTitle = true;
+            shareToAnyApp = true;
         }
 
         String existingPackage = null;
-        for (String pkg : packageClassesArray)
+        for (String pkg : packageNamesArray)
         {
             if (isPackageExisted(pkg))
             {
@@ -431,10 +431,10 @@ public class MainActivity extends PokerActivity
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, message);
 
-            if (!shareTutTitle)
+            if (!shareToAnyApp)
             {
                 if (existingPackage == null)
-                    existingPackage = packageClassesArray[0];
+                    existingPackage = packageNamesArray[0];
 
                 intent.setPackage(existingPackage);
             }
@@ -660,7 +660,7 @@ public class MainActivity extends PokerActivity
             return new Rational(16, 9);
         }
 
-        final float ratio = (float) width / (float) height;
+        final float ratio = (float) width / height;
         if (Float.isNaN(ratio) || Float.isInfinite(ratio)) {
             JavaToCppCalls.logWarn(TAG, String.format("Invalid aspect ratio for PIP: %f, using default 16:9", ratio));
             return new Rational(16, 9);
@@ -695,7 +695,7 @@ public class MainActivity extends PokerActivity
         int right = width;
         int bottom = height;
         final float targetRatio = ratio.floatValue();
-        final float sourceRatio = (float) width / (float) height;
+        final float sourceRatio = (float) width / height;
 
         if (sourceRatio > targetRatio) {
             final int targetWidth = Math.round(height * targetRatio);
