@@ -103,19 +103,19 @@ public class LogsExporter {
             return;
         }
 
-        File picturesDir = new File(
+        File exportDir = new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 getAppName(ctx) + " Logs"
         );
         // If the folder cannot be created, this returns without any toast.
-        if (!picturesDir.exists() && !picturesDir.mkdirs()) return;
+        if (!exportDir.exists() && !exportDir.mkdirs()) return;
 
         File[] files = logsDir.listFiles();
         if (files == null) return;
 
         for (File src : files) {
             if (!src.isFile()) continue;
-            File dst = new File(picturesDir, src.getName());
+            File dst = new File(exportDir, src.getName());
             if (copyFromFileToFile(src, dst)) {
                 copiedFilesCount++;
             }

@@ -336,13 +336,13 @@ public class PokerWebView extends WebView implements IPokerView
                     return;
                 }
 
-                Rect insets = new Rect();
+                Rect visibleFrame = new Rect();
 
                 // Get the area visible to the app (excluding system bars)
-                getWindowVisibleDisplayFrame(insets);
+                getWindowVisibleDisplayFrame(visibleFrame);
 
                 // Example: visible frame 1200 with a cutout of 80 gives a maximum height of 1120.
-                final int maxHeight = insets.height() - m_topCutoutInset;
+                final int maxHeight = visibleFrame.height() - m_topCutoutInset;
 
                 if (getLayoutParams().height > maxHeight) {
 
