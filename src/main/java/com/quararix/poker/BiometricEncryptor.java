@@ -237,7 +237,7 @@ public final class BiometricEncryptor {
     }
 
     /**
-     * The alias must match Api28Flow.KEY_NAME. Success is reported even when no key exists, and
+     * Deletes the Api28Flow.KEY_NAME key. Success is reported even when no key exists, and
      * keystore failures use code -10.
      */
     public static void removeBiometricSupport(Activity activity, ClearCallback callback) {
@@ -245,8 +245,8 @@ public final class BiometricEncryptor {
             final KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
 
-            if (ks.containsAlias("TOKEN_KEY_AES")) {
-                ks.deleteEntry("TOKEN_KEY_AES");
+            if (ks.containsAlias(Api28Flow.KEY_NAME)) {
+                ks.deleteEntry(Api28Flow.KEY_NAME);
             }
             callback.onSuccess();
         } catch (Exception e) {

@@ -21,8 +21,7 @@ public class NativeBiometricEncryptor
 
     public boolean isBiometricStrongAvailable(Activity activity)
     {
-        boolean ret = BiometricEncryptor.isBiometricStrongAvailable(activity);
-        return ret;
+        return BiometricEncryptor.isBiometricStrongAvailable(activity);
     }
 
     public void encrypt(Activity activity, byte[] encryptedKey)
