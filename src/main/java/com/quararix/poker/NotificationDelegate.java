@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class NotificationDelegate
 {
-    private static final String TAG = "CrashlyticsDelegate";
+    private static final String TAG = "NotificationDelegate";
 
     protected Activity m_activity;
 

@@ -23,7 +23,7 @@ public class PokerActivity extends QtActivity
     private String TAG = "PokerActivity";
 
     private static final int LEGACY_VISIBLE_STATUS_BAR_SCRIM = 0x70000000;
-    private static final int LEGACY_VISIBLE_NAVIGATION_BAR_SCRIM = -872415232;
+    private static final int LEGACY_VISIBLE_NAVIGATION_BAR_SCRIM = 0xCC000000;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
